@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' task listener (not available here): only what the app calls.
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<TResult> {
+    void onSuccess(TResult result);
+}
