@@ -320,9 +320,9 @@ public class MainActivity extends Activity {
                 .putString("working_hours_reason",a.optJSONObject("working_hours")==null?sp.getString("working_hours_reason",""):a.optJSONObject("working_hours").optString("reason",""))
                 .putString("working_hours_human",a.optJSONObject("working_hours")==null?sp.getString("working_hours_human",""):a.optJSONObject("working_hours").optString("human",""))
                 .apply();
-        // Any non-error status re-arms the one-time service dialog, so the next error is shown
-        // again.
-        if(!"error".equals(a.optString("service_status",""))) serviceErrorShown=false;
+        // A status with no error and no required setup re-arms the one-time service dialog, so the
+        // next problem is shown again.
+        if(!"error".equals(a.optString("service_status","")) && a.optInt("service_setup_required",0)!=1) serviceErrorShown=false;
     }
     private void showServiceErrorDialog(String msg){
         String friendly = friendlyServiceError(msg);
@@ -348,7 +348,8 @@ public class MainActivity extends Activity {
     /**
      * At most one service dialog is shown per armed period. A required setup wins and returns
      * early, so the error dialog is not stacked on the credentials dialog. The flag is re-armed by
-     * updateAccountStatus on a non-error status and by a successful credential save.
+     * updateAccountStatus on a status without error or required setup, and by a successful
+     * credential save.
      */
     private void maybeHandleServiceProblem(){
         if(sp.getBoolean("service_setup_required",false)){
@@ -662,7 +663,7 @@ public class MainActivity extends Activity {
      * A required setup or a service error is then shown as a dialog over the freshly built main
      * screen.
      */
-    private void doLogin(String code,String password){ if(code.isEmpty()||password.isEmpty()){ toast("Kullanıcı kodu ve şifre gerekli"); return; } Map<String,String> p=baseParams("login"); p.put("code",code); p.put("password",password); p.put("device_token",fcmToken); new ApiTask(resp->{ try{ JSONObject j=new JSONObject(resp); if(!j.optBoolean("ok")){ toast(j.optString("error","Giriş başarısız")); return; } JSONObject a=j.getJSONObject("account"); sp.edit().putString("app_token",a.optString("app_token")).putString("name",a.optString("name")).putString("code",a.optString("code")).putBoolean("push_enabled",a.optInt("app_notifications_enabled",1)==1).putBoolean("force_notifications",a.optInt("force_notifications",0)==1).putBoolean("service_setup_required",a.optInt("service_setup_required",0)==1).putString("service_status",a.optString("service_status","")).putString("service_error_message",a.optString("service_error_message","")).putString("service_username",a.optString("service_username","")).putBoolean("working_hours_enabled",a.optJSONObject("working_hours")!=null&&a.optJSONObject("working_hours").optInt("enabled",0)==1).putBoolean("working_hours_allowed",a.optJSONObject("working_hours")==null||a.optJSONObject("working_hours").optInt("allowed",1)==1).putString("working_hours_reason",a.optJSONObject("working_hours")==null?"":a.optJSONObject("working_hours").optString("reason","")).putString("working_hours_human",a.optJSONObject("working_hours")==null?"":a.optJSONObject("working_hours").optString("human","")).apply(); registerDevice(); if(a.optInt("service_setup_required",0)==1){ showMain(); showServiceCredentialsDialog(true); } else { showMain(); if("error".equals(a.optString("service_status",""))) showServiceErrorDialog(a.optString("service_error_message","Servis erişim sorunu")); } }catch(Exception e){ toast("Giriş cevabı okunamadı"); } }).execute(p); }
+    private void doLogin(String code,String password){ if(code.isEmpty()||password.isEmpty()){ toast("Kullanıcı kodu ve şifre gerekli"); return; } Map<String,String> p=baseParams("login"); p.put("code",code); p.put("password",password); p.put("device_token",fcmToken); new ApiTask(resp->{ try{ JSONObject j=new JSONObject(resp); if(!j.optBoolean("ok")){ toast(j.optString("error","Giriş başarısız")); return; } JSONObject a=j.getJSONObject("account"); sp.edit().putString("app_token",a.optString("app_token")).putString("name",a.optString("name")).putString("code",a.optString("code")).putBoolean("push_enabled",a.optInt("app_notifications_enabled",1)==1).putBoolean("force_notifications",a.optInt("force_notifications",0)==1).putBoolean("service_setup_required",a.optInt("service_setup_required",0)==1).putString("service_status",a.optString("service_status","")).putString("service_error_message",a.optString("service_error_message","")).putString("service_username",a.optString("service_username","")).putBoolean("working_hours_enabled",a.optJSONObject("working_hours")!=null&&a.optJSONObject("working_hours").optInt("enabled",0)==1).putBoolean("working_hours_allowed",a.optJSONObject("working_hours")==null||a.optJSONObject("working_hours").optInt("allowed",1)==1).putString("working_hours_reason",a.optJSONObject("working_hours")==null?"":a.optJSONObject("working_hours").optString("reason","")).putString("working_hours_human",a.optJSONObject("working_hours")==null?"":a.optJSONObject("working_hours").optString("human","")).apply(); registerDevice(); if(a.optInt("service_setup_required",0)==1){ showMain(); serviceErrorShown=true; showServiceCredentialsDialog(true); } else { showMain(); if("error".equals(a.optString("service_status",""))){ serviceErrorShown=true; showServiceErrorDialog(a.optString("service_error_message","Servis erişim sorunu")); } } }catch(Exception e){ toast("Giriş cevabı okunamadı"); } }).execute(p); }
     /**
      * Without an FCM token there is nothing to register. The reply is ignored.
      */
