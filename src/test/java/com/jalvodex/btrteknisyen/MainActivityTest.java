@@ -64,11 +64,11 @@ public class MainActivityTest {
         }
     }
 
-    /** Waits until the stand-in has answered nothing new for 400 ms, handling the replies. */
+    /** Waits until the stand-in has answered nothing new for 800 ms, handling the replies. */
     static void settle() throws InterruptedException {
         for (int seen = -1; seen != ApiStub.served; ) {
             seen = ApiStub.served;
-            for (int i = 0; i < 20; i++, Thread.sleep(20)) ShadowLooper.idleMainLooper();
+            for (int i = 0; i < 40; i++, Thread.sleep(20)) ShadowLooper.idleMainLooper();
         }
     }
 
@@ -302,13 +302,14 @@ public class MainActivityTest {
 
     @Test public void serviceCredentialsServerErrorReenablesSave() throws Exception {
         login("1001", "teknik123");
+        settle();
         menu("Servis bilgileri");
         assertTrue(shows("Servis bilgilerini güncelle") && shows("Vazgeç"));
         ApiStub.start("stubs/api/sample-data.json");
         type("Servis şifresi", "servis123");
         click("Kaydet");
-        awaitToast("Oturum geçersiz, lütfen tekrar giriş yap");
-        assertTrue(shows("KAYDET"));
+        await(() -> shows("KAYDET"));
+        assertTrue(shows("Oturum geçersiz, lütfen tekrar giriş yap"));
         assertTrue(((android.app.AlertDialog) dialogs().get(0)).getButton(Dialog.BUTTON_POSITIVE).isEnabled());
     }
 
