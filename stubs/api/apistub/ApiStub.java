@@ -184,7 +184,7 @@ public final class ApiStub {
                         .put("reason", allowed ? "" : "Çalışma saatleri dışında").put("human", start + " - " + end));
     }
 
-    private static JSONObject find(JSONArray list, String key, String value) throws Exception {
+    public static JSONObject find(JSONArray list, String key, String value) throws Exception {
         for (int i = 0; i < list.length(); i++) if (list.getJSONObject(i).getString(key).equals(value)) return list.getJSONObject(i);
         return null;
     }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import apistub.ApiStub;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,13 +49,15 @@ public class MainActivityTest {
 
     @Before public void startApi() throws Exception { ApiStub.start("stubs/api/sample-data.json"); }
 
+    /** Lets this test's requests finish, so no late reply reaches the next test's activity. */
+    @After public void drain() throws InterruptedException { settle(); }
+
     // ---- helpers: drive the real screen, dialogs and toasts ----
 
-    MainActivity open(Intent intent) {
+    void open(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         app = controller.get();
         shadowOf(app).getNextStartedActivity(); // the notification permission screen
-        return app;
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -73,6 +76,11 @@ public class MainActivityTest {
     }
 
     static Intent started() { return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); }
+
+    static Intent awaitStarted() throws InterruptedException {
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return started();
+    }
 
     static void awaitToast(String text) throws InterruptedException { await(() -> ShadowToast.showedToast(text)); }
 
@@ -127,22 +135,15 @@ public class MainActivityTest {
         fail("no field: " + hint);
     }
 
-    MainActivity login(String code, String password) throws Exception {
+    void login(String code, String password) throws Exception {
         if (app == null) open(null);
         type("Kullanıcı kodu", code);
         type("Şifre", password);
         click("Giriş Yap");
         await(() -> shows("Aktif Arızalar") && shows("Bugünkü Bildirimler"));
-        return app;
     }
 
-    static JSONObject account(String code) throws Exception {
-        for (int i = 0; i < ApiStub.data.getJSONArray("accounts").length(); i++) {
-            JSONObject a = ApiStub.data.getJSONArray("accounts").getJSONObject(i);
-            if (a.getString("code").equals(code)) return a;
-        }
-        throw new AssertionError(code);
-    }
+    static JSONObject account(String code) throws Exception { return ApiStub.find(ApiStub.data.getJSONArray("accounts"), "code", code); }
 
     SharedPreferences prefs() { return app.getSharedPreferences("btr", 0); }
 
@@ -446,13 +447,12 @@ public class MainActivityTest {
         click("Güncelle");
         await(() -> shows("Kurulum izni gerekli"));
         click("İzin Ver");
-        Intent settings = started();
+        Intent settings = awaitStarted();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:com.jalvodex.btrteknisyen", settings.getDataString());
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         download("target/resources.ap_");
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent install = started();
+        Intent install = awaitStarted();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.jalvodex.btrteknisyen.fileprovider", install.getData().getAuthority());
