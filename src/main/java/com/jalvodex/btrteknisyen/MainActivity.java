@@ -35,6 +35,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -155,11 +158,11 @@ public class MainActivity extends Activity {
     private TextView chip(String s,int color,int bg0){ TextView t=tv(s,11,color,Typeface.BOLD); t.setGravity(Gravity.CENTER); t.setPadding(dp(10),dp(5),dp(10),dp(5)); t.setBackground(bg(bg0,99,0,0)); return t; }
     private TextView tv(String s,int size,int color,int style){ TextView t=new TextView(this); t.setText(s); t.setTextSize(size); t.setTextColor(color); t.setTypeface(null,style); t.setLineSpacing(dp(2),1f); return t; }
     /**
-     * Width -1 is MATCH_PARENT. The minimum heights are zeroed so the fixed 52 dp height applies
-     * instead of the platform button minimum.
+     * The minimum heights are zeroed so the fixed 52 dp height applies instead of the platform
+     * button minimum.
      */
-    private Button button(String text,boolean primary){ Button b=new Button(this); b.setText(text); b.setAllCaps(false); b.setTextSize(14); b.setTypeface(null,Typeface.BOLD); b.setTextColor(primary?0xFFFFFFFF:BLUE); b.setBackground(primary?gradient(0xFF2F80ED,0xFF155DB0,16):bg(darkMode?0xFF101B2C:0xFFFFFFFF,16,darkMode?0xFF2C4870:0xFFC9D9EC,1)); b.setMinHeight(0); b.setMinimumHeight(0); b.setElevation(primary?dp(2):0); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(52)); lp.setMargins(0,dp(10),0,0); b.setLayoutParams(lp); return b; }
-    private LinearLayout card(){ LinearLayout l=new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); l.setPadding(dp(16),dp(15),dp(16),dp(15)); l.setBackground(bg(CARD,18,BORDER,1)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.setMargins(dp(16),dp(12),dp(16),0); l.setLayoutParams(lp); l.setElevation(darkMode?0:dp(2)); return l; }
+    private Button button(String text,boolean primary){ Button b=new Button(this); b.setText(text); b.setAllCaps(false); b.setTextSize(14); b.setTypeface(null,Typeface.BOLD); b.setTextColor(primary?0xFFFFFFFF:BLUE); b.setBackground(primary?gradient(0xFF2F80ED,0xFF155DB0,16):bg(darkMode?0xFF101B2C:0xFFFFFFFF,16,darkMode?0xFF2C4870:0xFFC9D9EC,1)); b.setMinHeight(0); b.setMinimumHeight(0); b.setElevation(primary?dp(2):0); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,dp(52)); lp.setMargins(0,dp(10),0,0); b.setLayoutParams(lp); return b; }
+    private LinearLayout card(){ LinearLayout l=new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); l.setPadding(dp(16),dp(15),dp(16),dp(15)); l.setBackground(bg(CARD,18,BORDER,1)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.setMargins(dp(16),dp(12),dp(16),0); l.setLayoutParams(lp); l.setElevation(darkMode?0:dp(2)); return l; }
 
     /**
      * Every screen is rebuilt from scratch. The count fields are cleared because their views
@@ -186,7 +189,7 @@ public class MainActivity extends Activity {
         TextView appTitle=tv(profileHeader ? displayNameShort(sp.getString("name","")) + " 👋" : "Acme Teknisyen",profileHeader?16:18,darkMode?0xFFF8FAFC:0xFF0F172A,Typeface.BOLD);
         TextView appSub=tv(profileHeader ? "Merhaba," : "Bildirim Sistemi",11,darkMode?0xFF94A3B8:0xFF64748B,Typeface.NORMAL);
         if(profileHeader){ titleBox.addView(appSub); titleBox.addView(appTitle); } else { titleBox.addView(appTitle); titleBox.addView(appSub); }
-        brand.addView(titleBox,new LinearLayout.LayoutParams(0,-2,1));
+        brand.addView(titleBox,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         row.addView(brand,new LinearLayout.LayoutParams(0,dp(68),1));
 
         TextView menu=tv("☰",28,darkMode?0xFFF8FAFC:0xFF0F172A,Typeface.BOLD); menu.setGravity(Gravity.CENTER); menu.setClickable(true); menu.setFocusable(true);
@@ -195,34 +198,34 @@ public class MainActivity extends Activity {
         LinearLayout.LayoutParams mlp=new LinearLayout.LayoutParams(dp(62),dp(62)); mlp.setMargins(dp(14),0,0,0); row.addView(menu,mlp); menu.setOnClickListener(v->showAppMenu());
 
         header.addView(row);
-        if(subtitle!=null && subtitle.trim().length()>0){ TextView st=tv(subtitle,13,darkMode?0xFF94A3B8:0xFF64748B,Typeface.NORMAL); LinearLayout.LayoutParams stLp=new LinearLayout.LayoutParams(-1,-2); stLp.setMargins(dp(4),dp(10),0,0); header.addView(st,stLp); }
-        root.addView(header,new LinearLayout.LayoutParams(-1,-2));
+        if(subtitle!=null && subtitle.trim().length()>0){ TextView st=tv(subtitle,13,darkMode?0xFF94A3B8:0xFF64748B,Typeface.NORMAL); LinearLayout.LayoutParams stLp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); stLp.setMargins(dp(4),dp(10),0,0); header.addView(st,stLp); }
+        root.addView(header,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
 
         scrollView=new ScrollView(this); scrollView.setFillViewport(false);
         content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(0,dp(4),0,dp(28)+navigationBarHeight());
         // Zero height with weight 1 makes the scroll area take all the space left under the
         // header.
-        scrollView.addView(content); root.addView(scrollView,new LinearLayout.LayoutParams(-1,0,1));
+        scrollView.addView(content); root.addView(scrollView,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         setContentView(root);
     }
     private LinearLayout bottomNavItem(String ic,String label,boolean selected){
         LinearLayout l=new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); l.setGravity(Gravity.CENTER); l.setPadding(dp(4),dp(5),dp(4),dp(5));
         if(selected) l.setBackground(darkMode?gradient(0xFF0B2A4F,0xFF123F76,24):bg(0xFFE7F2FF,24,0xFFB9D9FF,1));
         TextView icon=tv(ic,23,selected?0xFF3B82F6:MUTED,Typeface.BOLD); icon.setGravity(Gravity.CENTER); TextView txt=tv(label,10,selected?0xFF3B82F6:MUTED,Typeface.BOLD); txt.setGravity(Gravity.CENTER);
-        l.addView(icon,new LinearLayout.LayoutParams(-1,0,1)); l.addView(txt,new LinearLayout.LayoutParams(-1,-2)); return l;
+        l.addView(icon,new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); l.addView(txt,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); return l;
     }
     private LinearLayout bottomMakerBadge(){
         LinearLayout l=new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); l.setGravity(Gravity.CENTER);
         TextView bts=tv("Globex",12,MUTED,Typeface.BOLD); bts.setGravity(Gravity.CENTER);
-        l.addView(bts,new LinearLayout.LayoutParams(-1,-2));
+        l.addView(bts,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         return l;
     }
 
     private LinearLayout menuRow(String icon,String title,String sub){
         LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(14),dp(11),dp(12),dp(11)); row.setBackground(bg(darkMode?0xFF101B2C:0xFFFFFFFF,16,darkMode?0xFF263E60:0xFFD9E7F6,1)); row.setClickable(true); row.setFocusable(true);
         TextView ic=tv(icon,20,BLUE,Typeface.BOLD); ic.setGravity(Gravity.CENTER); ic.setBackground(bg(darkMode?0xFF0B2A4F:0xFFEAF4FF,99,0,0)); row.addView(ic,new LinearLayout.LayoutParams(dp(42),dp(42)));
-        LinearLayout texts=new LinearLayout(this); texts.setOrientation(LinearLayout.VERTICAL); TextView tt=tv(title,14,TEXT,Typeface.BOLD); TextView ss=tv(sub==null?"":sub,12,MUTED,Typeface.NORMAL); texts.addView(tt); if(sub!=null&&sub.length()>0) texts.addView(ss); LinearLayout.LayoutParams tlp=new LinearLayout.LayoutParams(0,-2,1); tlp.setMargins(dp(12),0,dp(8),0); row.addView(texts,tlp);
-        TextView arrow=tv("›",24,MUTED,Typeface.BOLD); arrow.setGravity(Gravity.CENTER); row.addView(arrow,new LinearLayout.LayoutParams(dp(24),-1));
+        LinearLayout texts=new LinearLayout(this); texts.setOrientation(LinearLayout.VERTICAL); TextView tt=tv(title,14,TEXT,Typeface.BOLD); TextView ss=tv(sub==null?"":sub,12,MUTED,Typeface.NORMAL); texts.addView(tt); if(sub!=null&&sub.length()>0) texts.addView(ss); LinearLayout.LayoutParams tlp=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); tlp.setMargins(dp(12),0,dp(8),0); row.addView(texts,tlp);
+        TextView arrow=tv("›",24,MUTED,Typeface.BOLD); arrow.setGravity(Gravity.CENTER); row.addView(arrow,new LinearLayout.LayoutParams(dp(24),MATCH_PARENT));
         return row;
     }
 
@@ -233,7 +236,7 @@ public class MainActivity extends Activity {
         final AlertDialog[] holder=new AlertDialog[1];
         LinearLayout head=new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.CENTER_VERTICAL);
         ImageView lg=new ImageView(this); lg.setImageResource(btrLogoResource()); lg.setScaleType(ImageView.ScaleType.FIT_CENTER); head.addView(lg,new LinearLayout.LayoutParams(dp(62),dp(38)));
-        LinearLayout ht=new LinearLayout(this); ht.setOrientation(LinearLayout.VERTICAL); ht.addView(tv("Profil ve Ayarlar",19,TEXT,Typeface.BOLD)); ht.addView(tv("Bildirim, servis ve uygulama işlemleri",12,MUTED,Typeface.NORMAL)); LinearLayout.LayoutParams htlp=new LinearLayout.LayoutParams(0,-2,1); htlp.setMargins(dp(12),0,dp(10),0); head.addView(ht,htlp);
+        LinearLayout ht=new LinearLayout(this); ht.setOrientation(LinearLayout.VERTICAL); ht.addView(tv("Profil ve Ayarlar",19,TEXT,Typeface.BOLD)); ht.addView(tv("Bildirim, servis ve uygulama işlemleri",12,MUTED,Typeface.NORMAL)); LinearLayout.LayoutParams htlp=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); htlp.setMargins(dp(12),0,dp(10),0); head.addView(ht,htlp);
         TextView close=tv("✕",24,TEXT,Typeface.BOLD); close.setGravity(Gravity.CENTER); close.setClickable(true); close.setFocusable(true); close.setBackground(bg(darkMode?0xFF0B1220:0xFFF4F8FF,18,darkMode?0xFF31527D:0xFFC9D9EC,1)); close.setOnClickListener(v->{ if(holder[0]!=null) holder[0].dismiss(); }); head.addView(close,new LinearLayout.LayoutParams(dp(48),dp(48)));
         sheet.addView(head);
         String notifText = sp.getBoolean("push_enabled", true) ? "Bildirimleri geçici kapat" : "Bildirimleri aç";
@@ -253,7 +256,7 @@ public class MainActivity extends Activity {
                 {"ℹ","Uygulama bilgisi","Sürüm bilgisi","info"}};
         // r[3] is the action key. A new menu entry needs a matching branch below, or tapping it
         // only closes the menu.
-        for(String[] r:items){ LinearLayout row=menuRow(r[0],r[1],r[2]); LinearLayout.LayoutParams ilp=new LinearLayout.LayoutParams(-1,-2); ilp.setMargins(0,dp(9),0,0); sheet.addView(row,ilp); final String action=r[3]; row.setOnClickListener(v->{
+        for(String[] r:items){ LinearLayout row=menuRow(r[0],r[1],r[2]); LinearLayout.LayoutParams ilp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); ilp.setMargins(0,dp(9),0,0); sheet.addView(row,ilp); final String action=r[3]; row.setOnClickListener(v->{
             if(holder[0]!=null) holder[0].dismiss();
             // Refresh re-runs the silent update check as well as reloading faults and profile.
             if("refresh".equals(action)){ checkForUpdates(false); loadAll(); loadProfile(); }
@@ -269,7 +272,7 @@ public class MainActivity extends Activity {
         // The width is set after show(), so 94% of the screen width overrides the size given when
         // the window is shown. On a 1080 px wide screen the sheet is 1015 px.
         holder[0]=new AlertDialog.Builder(this).setView(sheet).create(); holder[0].setOnShowListener(d->styleDialog(holder[0])); holder[0].setCanceledOnTouchOutside(true); holder[0].show();
-        if(holder[0].getWindow()!=null){ holder[0].getWindow().setBackgroundDrawableResource(android.R.color.transparent); holder[0].getWindow().setLayout((int)(getResources().getDisplayMetrics().widthPixels*0.94), ViewGroup.LayoutParams.WRAP_CONTENT); }
+        if(holder[0].getWindow()!=null){ holder[0].getWindow().setBackgroundDrawableResource(android.R.color.transparent); holder[0].getWindow().setLayout((int)(getResources().getDisplayMetrics().widthPixels*0.94), WRAP_CONTENT); }
     }
 
     private String themeModeName(){
@@ -369,7 +372,7 @@ public class MainActivity extends Activity {
         final EditText user=input("Servis kullanıcı adı"); user.setText(sp.getString("service_username",sp.getString("code","")));
         final EditText pass=input("Servis şifresi"); pass.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
         box.addView(user); box.addView(pass);
-        final TextView status=tv("",13,WARN,Typeface.NORMAL); LinearLayout.LayoutParams slp=new LinearLayout.LayoutParams(-1,-2); slp.setMargins(0,dp(8),0,0); box.addView(status,slp);
+        final TextView status=tv("",13,WARN,Typeface.NORMAL); LinearLayout.LayoutParams slp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); slp.setMargins(0,dp(8),0,0); box.addView(status,slp);
         // The positive button gets a null listener here and its real handler in the show listener.
         // A failed validation or request therefore keeps the dialog open instead of the default
         // auto-dismiss. A required dialog has no cancel button and cannot be cancelled with back
@@ -445,7 +448,7 @@ public class MainActivity extends Activity {
         LinearLayout box=new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(4),0,dp(4),0);
         TextView info=tv("Kısa geri bildiriminizi yazın. En fazla 160 karakter.",13,MUTED,Typeface.NORMAL); box.addView(info);
         // LengthFilter caps typed and pasted text at 160 characters, matching the counter.
-        final EditText input=new EditText(this); input.setHint("Örn: Bildirim sesi daha yüksek olsun..."); input.setTextSize(15); input.setMinLines(3); input.setMaxLines(5); input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(160)}); input.setTextColor(TEXT); input.setHintTextColor(MUTED); input.setPadding(dp(10),dp(8),dp(10),dp(8)); input.setBackground(bg(darkMode?0xFF0F1722:0xFFFFFFFF,8,BORDER,1)); box.addView(input,new LinearLayout.LayoutParams(-1,-2));
+        final EditText input=new EditText(this); input.setHint("Örn: Bildirim sesi daha yüksek olsun..."); input.setTextSize(15); input.setMinLines(3); input.setMaxLines(5); input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(160)}); input.setTextColor(TEXT); input.setHintTextColor(MUTED); input.setPadding(dp(10),dp(8),dp(10),dp(8)); input.setBackground(bg(darkMode?0xFF0F1722:0xFFFFFFFF,8,BORDER,1)); box.addView(input,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         final TextView counter=tv("0 / 160",12,MUTED,Typeface.NORMAL); counter.setGravity(Gravity.RIGHT); box.addView(counter);
         input.addTextChangedListener(new TextWatcher(){
             @Override public void beforeTextChanged(CharSequence s,int start,int count,int after){}
@@ -537,8 +540,8 @@ public class MainActivity extends Activity {
      */
     private void logout(){ showStyledDialog(new AlertDialog.Builder(this).setTitle("Çıkış yap").setMessage("Oturum kapatılsın mı?").setPositiveButton("Çıkış Yap",(d,w)->{ sp.edit().clear().apply(); showLogin(); }).setNegativeButton("Vazgeç",null)); }
 
-    private void showLogin(){ base("Arıza Bildirim Sistemi"); LinearLayout c=card(); ImageView loginLogo=new ImageView(this); loginLogo.setImageResource(btrLogoResource()); loginLogo.setAdjustViewBounds(true); loginLogo.setScaleType(ImageView.ScaleType.FIT_CENTER); LinearLayout.LayoutParams logoLp=new LinearLayout.LayoutParams(-1,dp(88)); logoLp.setMargins(0,0,0,dp(10)); c.addView(loginLogo,logoLp); c.addView(tv("Giriş Yap",20,TEXT,Typeface.BOLD)); final EditText code=input("Kullanıcı kodu"); final EditText pass=input("Şifre"); pass.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); c.addView(code); c.addView(pass); Button login=button("Giriş Yap",true); c.addView(login); login.setOnClickListener(v->doLogin(code.getText().toString().trim(),pass.getText().toString())); content.addView(c); }
-    private EditText input(String hint){ EditText e=new EditText(this); e.setHint(hint); e.setTextSize(15); e.setSingleLine(true); e.setTextColor(TEXT); e.setHintTextColor(MUTED); e.setPadding(dp(12),0,dp(12),0); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(52)); lp.setMargins(0,dp(12),0,0); e.setLayoutParams(lp); return e; }
+    private void showLogin(){ base("Arıza Bildirim Sistemi"); LinearLayout c=card(); ImageView loginLogo=new ImageView(this); loginLogo.setImageResource(btrLogoResource()); loginLogo.setAdjustViewBounds(true); loginLogo.setScaleType(ImageView.ScaleType.FIT_CENTER); LinearLayout.LayoutParams logoLp=new LinearLayout.LayoutParams(MATCH_PARENT,dp(88)); logoLp.setMargins(0,0,0,dp(10)); c.addView(loginLogo,logoLp); c.addView(tv("Giriş Yap",20,TEXT,Typeface.BOLD)); final EditText code=input("Kullanıcı kodu"); final EditText pass=input("Şifre"); pass.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); c.addView(code); c.addView(pass); Button login=button("Giriş Yap",true); c.addView(login); login.setOnClickListener(v->doLogin(code.getText().toString().trim(),pass.getText().toString())); content.addView(c); }
+    private EditText input(String hint){ EditText e=new EditText(this); e.setHint(hint); e.setTextSize(15); e.setSingleLine(true); e.setTextColor(TEXT); e.setHintTextColor(MUTED); e.setPadding(dp(12),0,dp(12),0); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,dp(52)); lp.setMargins(0,dp(12),0,0); e.setLayoutParams(lp); return e; }
 
     private LinearLayout statusCell(String icon,String title,String value,int iconColor){
         LinearLayout cell=new LinearLayout(this); cell.setOrientation(LinearLayout.HORIZONTAL); cell.setGravity(Gravity.CENTER_VERTICAL); cell.setPadding(dp(4),0,dp(4),0);
@@ -547,7 +550,7 @@ public class MainActivity extends Activity {
         LinearLayout texts=new LinearLayout(this); texts.setOrientation(LinearLayout.VERTICAL);
         TextView t=tv(title,12,TEXT,Typeface.NORMAL); TextView v=tv(value==null?"":value,10,MUTED,Typeface.NORMAL);
         texts.addView(t); if(value!=null&&value.length()>0) texts.addView(v);
-        LinearLayout.LayoutParams tlp=new LinearLayout.LayoutParams(0,-2,1); tlp.setMargins(dp(4),0,0,0); cell.addView(texts,tlp);
+        LinearLayout.LayoutParams tlp=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); tlp.setMargins(dp(4),0,0,0); cell.addView(texts,tlp);
         return cell;
     }
     private void addStatusOverview(boolean serviceError,String serviceText,String workText,int workColor,String lastCheck){
@@ -555,13 +558,13 @@ public class MainActivity extends Activity {
         LinearLayout bar=new LinearLayout(this); bar.setOrientation(LinearLayout.HORIZONTAL); bar.setGravity(Gravity.CENTER_VERTICAL); bar.setPadding(dp(14),dp(11),dp(12),dp(11));
         bar.setBackground(darkMode?bg(0xDD081120,18,0xFF1E3859,1):bg(0xFFFFFFFF,18,0xFFD4E3F3,1));
         bar.setElevation(darkMode?dp(8):dp(2));
-        bar.addView(statusCell("●",serviceText,workText,workColor),new LinearLayout.LayoutParams(0,-2,1));
+        bar.addView(statusCell("●",serviceText,workText,workColor),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         View div1=new View(this); div1.setBackgroundColor(darkMode?0xFF1F3654:0xFFE1EAF5); bar.addView(div1,new LinearLayout.LayoutParams(dp(1),dp(34)));
-        bar.addView(statusCell("◷","Son kontrol",lastCheck,MUTED),new LinearLayout.LayoutParams(0,-2,1));
+        bar.addView(statusCell("◷","Son kontrol",lastCheck,MUTED),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         View div2=new View(this); div2.setBackgroundColor(darkMode?0xFF1F3654:0xFFE1EAF5); bar.addView(div2,new LinearLayout.LayoutParams(dp(1),dp(34)));
         TextView themeBtn=tv(darkMode?"☾":"☀",24,MUTED,Typeface.BOLD); themeBtn.setGravity(Gravity.CENTER); themeBtn.setBackground(bg(darkMode?0xFF0B1728:0xFFF4F8FF,99,0,0));
         LinearLayout.LayoutParams thlp=new LinearLayout.LayoutParams(dp(48),dp(42)); thlp.setMargins(dp(8),0,0,0); bar.addView(themeBtn,thlp);
-        wrap.addView(bar,new LinearLayout.LayoutParams(-1,-2));
+        wrap.addView(bar,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         content.addView(wrap);
     }
     private void addRefreshActionCard(){
@@ -573,12 +576,12 @@ public class MainActivity extends Activity {
         LinearLayout texts=new LinearLayout(this); texts.setOrientation(LinearLayout.VERTICAL);
         texts.addView(tv("Arızaları Yenile",16,0xFFFFFFFF,Typeface.BOLD));
         texts.addView(tv("Listeyi güncelle",11,0xFFB9D7FF,Typeface.NORMAL));
-        LinearLayout.LayoutParams txlp=new LinearLayout.LayoutParams(0,-2,1); txlp.setMargins(dp(12),0,dp(8),0);
+        LinearLayout.LayoutParams txlp=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); txlp.setMargins(dp(12),0,dp(8),0);
         action.addView(texts,txlp);
-        TextView arrow=tv("›",27,0xFFFFFFFF,Typeface.BOLD); arrow.setGravity(Gravity.CENTER); action.addView(arrow,new LinearLayout.LayoutParams(dp(28),-1));
+        TextView arrow=tv("›",27,0xFFFFFFFF,Typeface.BOLD); arrow.setGravity(Gravity.CENTER); action.addView(arrow,new LinearLayout.LayoutParams(dp(28),MATCH_PARENT));
         // Same three steps as the menu's refresh entry.
         action.setOnClickListener(v->{ checkForUpdates(false); loadAll(); loadProfile(); });
-        wrap.addView(action,new LinearLayout.LayoutParams(-1,dp(70)));
+        wrap.addView(action,new LinearLayout.LayoutParams(MATCH_PARENT,dp(70)));
         content.addView(wrap);
     }
     /**
@@ -628,7 +631,7 @@ public class MainActivity extends Activity {
     private LinearLayout compactTile(String label,TextView value,String icon,int accent){
         LinearLayout tile=new LinearLayout(this); tile.setOrientation(LinearLayout.VERTICAL); tile.setPadding(dp(12),dp(10),dp(12),dp(9)); tile.setBackground(bg(darkMode?0xFF0B1220:0xFFFFFFFF,18,darkMode?0xFF243F63:0xFFD7E6F6,1));
         TextView ic=tv(icon,19,accent,Typeface.BOLD); ic.setGravity(Gravity.CENTER); ic.setBackground(bg(darkMode?0xFF10243B:0xFFEEF6FF,99,0,0)); tile.addView(ic,new LinearLayout.LayoutParams(dp(34),dp(34)));
-        LinearLayout.LayoutParams llp=new LinearLayout.LayoutParams(-1,-2); llp.setMargins(0,dp(6),0,0); tile.addView(tv(label,11,MUTED,Typeface.NORMAL),llp);
+        LinearLayout.LayoutParams llp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); llp.setMargins(0,dp(6),0,0); tile.addView(tv(label,11,MUTED,Typeface.NORMAL),llp);
         tile.addView(value); return tile;
     }
 
@@ -638,11 +641,11 @@ public class MainActivity extends Activity {
     /**
      * The card's button opens the optional, cancellable form of the credentials dialog.
      */
-    private void addServiceWarningCard(boolean serviceError){ LinearLayout warnCard=card(); warnCard.setPadding(dp(16),dp(14),dp(16),dp(15)); warnCard.setBackground(darkMode?bg(0xFF21180B,20,0xFF6F4A14,1):bg(0xFFFFFBEB,20,0xFFF4C77C,1)); TextView title=tv(serviceError?"Servis erişim sorunu":"Servis bilgileri eksik",17,serviceError?WARN:TEXT,Typeface.BOLD); TextView msg=tv(serviceError?"Acme Mobile servis kullanıcı adı veya şifren değişmiş olabilir. Bildirimlerin doğru çalışması için servis bilgilerini güncelle.":"İlk kullanım için servis sitesi kullanıcı adı ve şifreni tamamla.",13,darkMode?0xFFFFD18A:0xFF7A4B00,Typeface.NORMAL); warnCard.addView(title); LinearLayout.LayoutParams mlp=new LinearLayout.LayoutParams(-1,-2); mlp.setMargins(0,dp(5),0,0); warnCard.addView(msg,mlp); Button fix=button("Servis bilgilerini güncelle",true); fix.setOnClickListener(v->showServiceCredentialsDialog(false)); warnCard.addView(fix); content.addView(warnCard); }
+    private void addServiceWarningCard(boolean serviceError){ LinearLayout warnCard=card(); warnCard.setPadding(dp(16),dp(14),dp(16),dp(15)); warnCard.setBackground(darkMode?bg(0xFF21180B,20,0xFF6F4A14,1):bg(0xFFFFFBEB,20,0xFFF4C77C,1)); TextView title=tv(serviceError?"Servis erişim sorunu":"Servis bilgileri eksik",17,serviceError?WARN:TEXT,Typeface.BOLD); TextView msg=tv(serviceError?"Acme Mobile servis kullanıcı adı veya şifren değişmiş olabilir. Bildirimlerin doğru çalışması için servis bilgilerini güncelle.":"İlk kullanım için servis sitesi kullanıcı adı ve şifreni tamamla.",13,darkMode?0xFFFFD18A:0xFF7A4B00,Typeface.NORMAL); warnCard.addView(title); LinearLayout.LayoutParams mlp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); mlp.setMargins(0,dp(5),0,0); warnCard.addView(msg,mlp); Button fix=button("Servis bilgilerini güncelle",true); fix.setOnClickListener(v->showServiceCredentialsDialog(false)); warnCard.addView(fix); content.addView(warnCard); }
 
     private String shortName(String full){ if(full==null||full.trim().length()==0) return "Teknisyen"; String[] p=full.trim().split("\\s+"); if(p.length==1)return p[0]; return p[0]; }
-    private LinearLayout dashboardTile(String label,TextView value,String icon,int accent){ LinearLayout tile=new LinearLayout(this); tile.setOrientation(LinearLayout.VERTICAL); tile.setPadding(dp(13),dp(14),dp(13),dp(13)); tile.setBackground(bg(darkMode?0xFF0C1727:0xFFFFFFFF,20,darkMode?0xFF213A5F:0xFFD4E4F6,1)); LinearLayout.LayoutParams tlp=new LinearLayout.LayoutParams(-1,-2); tlp.setMargins(dp(5),0,dp(5),0); tile.setLayoutParams(tlp); TextView ic=tv(icon,24,accent,Typeface.BOLD); ic.setGravity(Gravity.CENTER); ic.setBackground(bg(darkMode?0xFF10243B:0xFFEEF6FF,99,0,0)); tile.addView(ic,new LinearLayout.LayoutParams(dp(46),dp(46))); LinearLayout.LayoutParams llp=new LinearLayout.LayoutParams(-1,-2); llp.setMargins(0,dp(9),0,0); tile.addView(tv(label,12,MUTED,Typeface.NORMAL),llp); tile.addView(value); return tile; }
-    private LinearLayout miniStatus(String label,String value,int valueColor){ LinearLayout m=new LinearLayout(this); m.setOrientation(LinearLayout.VERTICAL); m.setPadding(dp(12),dp(10),dp(12),dp(10)); m.setBackground(bg(SOFT,15,BORDER,1)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.setMargins(dp(4),0,dp(4),0); m.setLayoutParams(lp); m.addView(tv(label,11,MUTED,Typeface.BOLD)); TextView v=tv(value==null||value.length()==0?"-":value,14,valueColor,Typeface.BOLD); LinearLayout.LayoutParams vlp=new LinearLayout.LayoutParams(-1,-2); vlp.setMargins(0,dp(2),0,0); m.addView(v,vlp); return m; }
+    private LinearLayout dashboardTile(String label,TextView value,String icon,int accent){ LinearLayout tile=new LinearLayout(this); tile.setOrientation(LinearLayout.VERTICAL); tile.setPadding(dp(13),dp(14),dp(13),dp(13)); tile.setBackground(bg(darkMode?0xFF0C1727:0xFFFFFFFF,20,darkMode?0xFF213A5F:0xFFD4E4F6,1)); LinearLayout.LayoutParams tlp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); tlp.setMargins(dp(5),0,dp(5),0); tile.setLayoutParams(tlp); TextView ic=tv(icon,24,accent,Typeface.BOLD); ic.setGravity(Gravity.CENTER); ic.setBackground(bg(darkMode?0xFF10243B:0xFFEEF6FF,99,0,0)); tile.addView(ic,new LinearLayout.LayoutParams(dp(46),dp(46))); LinearLayout.LayoutParams llp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); llp.setMargins(0,dp(9),0,0); tile.addView(tv(label,12,MUTED,Typeface.NORMAL),llp); tile.addView(value); return tile; }
+    private LinearLayout miniStatus(String label,String value,int valueColor){ LinearLayout m=new LinearLayout(this); m.setOrientation(LinearLayout.VERTICAL); m.setPadding(dp(12),dp(10),dp(12),dp(10)); m.setBackground(bg(SOFT,15,BORDER,1)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.setMargins(dp(4),0,dp(4),0); m.setLayoutParams(lp); m.addView(tv(label,11,MUTED,Typeface.BOLD)); TextView v=tv(value==null||value.length()==0?"-":value,14,valueColor,Typeface.BOLD); LinearLayout.LayoutParams vlp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); vlp.setMargins(0,dp(2),0,0); m.addView(v,vlp); return m; }
 
     /**
      * Failures are silent here. Only an ok reply that carries an account updates preferences and
@@ -682,19 +685,19 @@ public class MainActivity extends Activity {
      * or todayCountText. A null items array counts as zero.
      */
     private void addFaultSection(String mode,JSONArray items){ String tag="section_"+mode; for(int i=content.getChildCount()-1;i>=0;i--){ View child=content.getChildAt(i); Object childTag=child.getTag(); if(tag.equals(childTag)) content.removeViewAt(i); } int count=items==null?0:items.length(); if("active".equals(mode)&&activeCountText!=null) activeCountText.setText(String.valueOf(count)); if("history_today".equals(mode)&&todayCountText!=null) todayCountText.setText(String.valueOf(count)); boolean activeSection="active".equals(mode); LinearLayout sec=card(); sec.setTag(tag); sec.setPadding(dp(16),dp(16),dp(16),dp(16)); sec.setBackground(activeSection&&darkMode?gradient(0xFF071226,0xFF0C1F3A,26):bg(darkMode?0xFF0B1220:0xFFFFFFFF,26,darkMode?0xFF243F63:0xFFD9E7F6,1));
-        LinearLayout head=new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.CENTER_VERTICAL); TextView sicon=tv(activeSection?"⌁":"♢",23,0xFF60A5FA,Typeface.BOLD); sicon.setGravity(Gravity.CENTER); sicon.setBackground(gradient(0xFF0D3A78,0xFF1559D1,12)); LinearLayout.LayoutParams slp=new LinearLayout.LayoutParams(dp(48),dp(48)); slp.setMargins(0,0,dp(12),0); head.addView(sicon,slp); LinearLayout titleBox=new LinearLayout(this); titleBox.setOrientation(LinearLayout.VERTICAL); if(activeSection){ titleBox.addView(tv("Aktif Arızalar",20,TEXT,Typeface.BOLD)); titleBox.addView(tv("Sana atanmış güncel arızalar burada görünür.",11,MUTED,Typeface.NORMAL)); } else { titleBox.addView(tv("Bugünkü Bildirimler",20,TEXT,Typeface.BOLD)); titleBox.addView(tv("Sadece bugünkü bildirim geçmişi burada görünür.",11,MUTED,Typeface.NORMAL)); } head.addView(titleBox,new LinearLayout.LayoutParams(0,-2,1)); TextView badge=chip(String.valueOf(count),0xFF60A5FA,darkMode?0xFF0D2B4C:0xFFE6F1FF); if(activeSection) activeCountText=badge; else todayCountText=badge; head.addView(badge); sec.addView(head);
+        LinearLayout head=new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.CENTER_VERTICAL); TextView sicon=tv(activeSection?"⌁":"♢",23,0xFF60A5FA,Typeface.BOLD); sicon.setGravity(Gravity.CENTER); sicon.setBackground(gradient(0xFF0D3A78,0xFF1559D1,12)); LinearLayout.LayoutParams slp=new LinearLayout.LayoutParams(dp(48),dp(48)); slp.setMargins(0,0,dp(12),0); head.addView(sicon,slp); LinearLayout titleBox=new LinearLayout(this); titleBox.setOrientation(LinearLayout.VERTICAL); if(activeSection){ titleBox.addView(tv("Aktif Arızalar",20,TEXT,Typeface.BOLD)); titleBox.addView(tv("Sana atanmış güncel arızalar burada görünür.",11,MUTED,Typeface.NORMAL)); } else { titleBox.addView(tv("Bugünkü Bildirimler",20,TEXT,Typeface.BOLD)); titleBox.addView(tv("Sadece bugünkü bildirim geçmişi burada görünür.",11,MUTED,Typeface.NORMAL)); } head.addView(titleBox,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); TextView badge=chip(String.valueOf(count),0xFF60A5FA,darkMode?0xFF0D2B4C:0xFFE6F1FF); if(activeSection) activeCountText=badge; else todayCountText=badge; head.addView(badge); sec.addView(head);
         // A null and an empty list both show the placeholder. Otherwise at most 100 entries are
         // rendered, and an entry that is not a JSON object is skipped without a message.
         if(items==null||items.length()==0){
             LinearLayout empty=new LinearLayout(this); empty.setOrientation(LinearLayout.VERTICAL); empty.setGravity(Gravity.CENTER); empty.setPadding(dp(10),dp(activeSection?26:30),dp(10),dp(24)); empty.setBackground(activeSection&&darkMode?bg(0xFF071426,18,0xFF102B4F,1):bg(darkMode?0xFF0D1727:0xFFF8FBFF,18,darkMode?0xFF1C3556:0xFFE3EDF8,1));
-            LinearLayout.LayoutParams elp=new LinearLayout.LayoutParams(-1,-2); elp.setMargins(0,dp(14),0,0);
+            LinearLayout.LayoutParams elp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); elp.setMargins(0,dp(14),0,0);
             FrameLayout pulse=new FrameLayout(this);
             TextView outer=tv("",1,0xFF3B82F6,Typeface.NORMAL); outer.setBackground(bg(0,99,0x553B82F6,1)); pulse.addView(outer,new FrameLayout.LayoutParams(dp(122),dp(122),Gravity.CENTER));
             TextView mid=tv("",1,0xFF3B82F6,Typeface.NORMAL); mid.setBackground(bg(0,99,0xAA2F80ED,1)); pulse.addView(mid,new FrameLayout.LayoutParams(dp(88),dp(88),Gravity.CENTER));
             TextView chk=tv("✓",50,0xFF3B82F6,Typeface.BOLD); chk.setGravity(Gravity.CENTER); chk.setBackground(bg(darkMode?0xFF0B1D35:0xFFEEF6FF,99,0xFF2F80ED,1)); pulse.addView(chk,new FrameLayout.LayoutParams(dp(74),dp(74),Gravity.CENTER));
             LinearLayout.LayoutParams plp=new LinearLayout.LayoutParams(dp(132),dp(132)); plp.setMargins(0,0,0,dp(12)); empty.addView(pulse,plp);
-            TextView t=tv(activeSection?"Şu anda aktif arıza bulunmuyor.":"Bugün bildirim geçmişi yok.",16,TEXT,Typeface.BOLD); t.setGravity(Gravity.CENTER); empty.addView(t,new LinearLayout.LayoutParams(-1,-2));
-            TextView ss=tv(activeSection?"Her şey yolunda görünüyor.":"Yeni bildirim geldiğinde burada görünür.",13,MUTED,Typeface.NORMAL); ss.setGravity(Gravity.CENTER); LinearLayout.LayoutParams slp2=new LinearLayout.LayoutParams(-1,-2); slp2.setMargins(0,dp(6),0,0); empty.addView(ss,slp2);
+            TextView t=tv(activeSection?"Şu anda aktif arıza bulunmuyor.":"Bugün bildirim geçmişi yok.",16,TEXT,Typeface.BOLD); t.setGravity(Gravity.CENTER); empty.addView(t,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+            TextView ss=tv(activeSection?"Her şey yolunda görünüyor.":"Yeni bildirim geldiğinde burada görünür.",13,MUTED,Typeface.NORMAL); ss.setGravity(Gravity.CENTER); LinearLayout.LayoutParams slp2=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); slp2.setMargins(0,dp(6),0,0); empty.addView(ss,slp2);
             sec.addView(empty,elp);
         } else { int max=Math.min(items.length(),100); for(int i=0;i<max;i++) try{ sec.addView(faultCard(items.getJSONObject(i))); }catch(Exception ignored){} }
         content.addView(sec);
@@ -707,7 +710,7 @@ public class MainActivity extends Activity {
      * transfer_out, uses the warning colours. A fault value of "-", which is also the default when
      * absent, shows a waiting text instead.
      */
-    private View faultCard(JSONObject f){ LinearLayout outer=new LinearLayout(this); outer.setOrientation(LinearLayout.HORIZONTAL); outer.setPadding(0,0,0,0); outer.setBackground(darkMode?bg(0xFF0C1727,18,0xFF2A405F,1):bg(0xFFF8FBFF,18,0xFFDBE8F6,1)); LinearLayout.LayoutParams olp=new LinearLayout.LayoutParams(-1,-2); olp.setMargins(0,dp(12),0,0); outer.setLayoutParams(olp); View strip=new View(this); strip.setBackgroundColor(BLUE); outer.addView(strip,new LinearLayout.LayoutParams(dp(4),-1)); LinearLayout box=new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(15),dp(13),dp(14),dp(12)); outer.addView(box,new LinearLayout.LayoutParams(0,-2,1)); LinearLayout head=new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.TOP); LinearLayout left=new LinearLayout(this); left.setOrientation(LinearLayout.VERTICAL); TextView name=tv(f.optString("name","-"),15,TEXT,Typeface.BOLD); String faultText=f.optString("fault","-"); String faultLine=(faultText==null || faultText.trim().equals("-"))?"Arıza bilgisi bekleniyor":"Arıza: "+faultText; TextView fault=tv(faultLine,13,BLUE,Typeface.BOLD); TextView meta=tv("Servis No: "+f.optString("service_no","-")+"  •  İlk: "+trimDate(f.optString("first_seen_at","-")),12,MUTED,Typeface.NORMAL); left.addView(name); left.addView(fault); LinearLayout.LayoutParams mlp=new LinearLayout.LayoutParams(-1,-2); mlp.setMargins(0,dp(2),0,0); left.addView(meta,mlp); head.addView(left,new LinearLayout.LayoutParams(0,-2,1)); String badgeText=f.optString("status_label","").trim(); String kind=f.optString("status_kind","").trim(); if(badgeText.length()==0){ badgeText=(f.optBoolean("push_sent")||f.optBoolean("telegram_sent")||f.optBoolean("mail_sent"))?"Bildirildi":"Bekliyor"; kind=badgeText.equals("Bildirildi")?"sent":"waiting"; } int badgeBg=darkMode?0xFF3B2B12:0xFFFFF2CC; int badgeFg=WARN; if("sent".equals(kind)||"new".equals(kind)){badgeBg=darkMode?0xFF0D2B4C:0xFFE6F1FF; badgeFg=BLUE;} else if("transfer".equals(kind)||"transfer_in".equals(kind)){badgeBg=darkMode?0xFF0D2B4C:0xFFE6F1FF; badgeFg=BLUE;} else if("transfer_out".equals(kind)){badgeBg=darkMode?0xFF3B2B12:0xFFFFF2CC; badgeFg=WARN;} else if("completed".equals(kind)){badgeBg=darkMode?0xFF123D24:0xFFDCFCE7; badgeFg=GREEN;} else if("deleted".equals(kind)){badgeBg=darkMode?0xFF1F2937:0xFFEEF2F7; badgeFg=MUTED;} TextView sent=chip(badgeText,badgeFg,badgeBg); LinearLayout.LayoutParams ms=new LinearLayout.LayoutParams(-2,-2); ms.setMargins(dp(8),dp(2),0,0); head.addView(sent,ms); box.addView(head); return outer; }
+    private View faultCard(JSONObject f){ LinearLayout outer=new LinearLayout(this); outer.setOrientation(LinearLayout.HORIZONTAL); outer.setPadding(0,0,0,0); outer.setBackground(darkMode?bg(0xFF0C1727,18,0xFF2A405F,1):bg(0xFFF8FBFF,18,0xFFDBE8F6,1)); LinearLayout.LayoutParams olp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); olp.setMargins(0,dp(12),0,0); outer.setLayoutParams(olp); View strip=new View(this); strip.setBackgroundColor(BLUE); outer.addView(strip,new LinearLayout.LayoutParams(dp(4),MATCH_PARENT)); LinearLayout box=new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(15),dp(13),dp(14),dp(12)); outer.addView(box,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); LinearLayout head=new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.TOP); LinearLayout left=new LinearLayout(this); left.setOrientation(LinearLayout.VERTICAL); TextView name=tv(f.optString("name","-"),15,TEXT,Typeface.BOLD); String faultText=f.optString("fault","-"); String faultLine=(faultText==null || faultText.trim().equals("-"))?"Arıza bilgisi bekleniyor":"Arıza: "+faultText; TextView fault=tv(faultLine,13,BLUE,Typeface.BOLD); TextView meta=tv("Servis No: "+f.optString("service_no","-")+"  •  İlk: "+trimDate(f.optString("first_seen_at","-")),12,MUTED,Typeface.NORMAL); left.addView(name); left.addView(fault); LinearLayout.LayoutParams mlp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); mlp.setMargins(0,dp(2),0,0); left.addView(meta,mlp); head.addView(left,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); String badgeText=f.optString("status_label","").trim(); String kind=f.optString("status_kind","").trim(); if(badgeText.length()==0){ badgeText=(f.optBoolean("push_sent")||f.optBoolean("telegram_sent")||f.optBoolean("mail_sent"))?"Bildirildi":"Bekliyor"; kind=badgeText.equals("Bildirildi")?"sent":"waiting"; } int badgeBg=darkMode?0xFF3B2B12:0xFFFFF2CC; int badgeFg=WARN; if("sent".equals(kind)||"new".equals(kind)){badgeBg=darkMode?0xFF0D2B4C:0xFFE6F1FF; badgeFg=BLUE;} else if("transfer".equals(kind)||"transfer_in".equals(kind)){badgeBg=darkMode?0xFF0D2B4C:0xFFE6F1FF; badgeFg=BLUE;} else if("transfer_out".equals(kind)){badgeBg=darkMode?0xFF3B2B12:0xFFFFF2CC; badgeFg=WARN;} else if("completed".equals(kind)){badgeBg=darkMode?0xFF123D24:0xFFDCFCE7; badgeFg=GREEN;} else if("deleted".equals(kind)){badgeBg=darkMode?0xFF1F2937:0xFFEEF2F7; badgeFg=MUTED;} TextView sent=chip(badgeText,badgeFg,badgeBg); LinearLayout.LayoutParams ms=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); ms.setMargins(dp(8),dp(2),0,0); head.addView(sent,ms); box.addView(head); return outer; }
     /**
      * Keeps the first 16 characters, so "yyyy-MM-dd HH:mm:ss" becomes "yyyy-MM-dd HH:mm" and the
      * seconds are dropped. Shorter text is only trimmed.
