@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
         w.setNavigationBarColor(darkMode?0xFF07111F:0xFFFFFFFF);
         // On API 30 and up the window draws behind the system bars. base() adds statusBarHeight to
         // the header and navigationBarHeight to the content padding to keep views clear of them.
-        if(Build.VERSION.SDK_INT>=30){ w.setDecorFitsSystemWindows(false); }
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){ w.setDecorFitsSystemWindows(false); }
     }
     private int btrLogoResource(){ return darkMode ? R.drawable.btr_logo_dark : R.drawable.btr_logo; }
     /**
@@ -726,7 +726,7 @@ public class MainActivity extends Activity {
     private int currentVersionCode(){
         // On API 28 and up the long version code is cast to int. Any failure reports 1, which the
         // update check then sends as the installed version.
-        try{ PackageInfo pi=getPackageManager().getPackageInfo(getPackageName(),0); if(Build.VERSION.SDK_INT>=28) return (int)pi.getLongVersionCode(); return pi.versionCode; }catch(Exception e){ return 1; }
+        try{ PackageInfo pi=getPackageManager().getPackageInfo(getPackageName(),0); if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) return (int)pi.getLongVersionCode(); return pi.versionCode; }catch(Exception e){ return 1; }
     }
     private String currentVersionName(){
         try{ PackageInfo pi=getPackageManager().getPackageInfo(getPackageName(),0); return pi.versionName==null?"":pi.versionName; }catch(Exception e){ return ""; }
@@ -772,7 +772,7 @@ public class MainActivity extends Activity {
             // From API 26 the user must allow this app to install unknown apps. Without that
             // permission the user is sent to settings and has to start the update again
             // afterwards.
-            if(Build.VERSION.SDK_INT>=26){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 if(!getPackageManager().canRequestPackageInstalls()){
                     showStyledDialog(new AlertDialog.Builder(this).setTitle("Kurulum izni gerekli").setMessage("Güncellemeyi kurmak için bu uygulamaya APK yükleme izni vermen gerekiyor. İzin ekranı açılacak. İzni verdikten sonra uygulamaya dönüp Güncelle düğmesine tekrar basabilirsin.").setPositiveButton("İzin Ver",(d,w)->{
                         try{ Intent i=new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES); i.setData(Uri.parse("package:"+getPackageName())); startActivity(i); }catch(Exception e){ startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS)); }
@@ -840,7 +840,7 @@ public class MainActivity extends Activity {
      * The runtime notification permission exists only from API 33. Older versions have nothing to
      * request.
      */
-    private void requestNotificationPermission(){ if(Build.VERSION.SDK_INT>=33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){ ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.POST_NOTIFICATIONS},7); } }
+    private void requestNotificationPermission(){ if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){ ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.POST_NOTIFICATIONS},7); } }
     private void toast(String s){
         // DNS failures are reworded as a connectivity message, whether they come from an exception
         // message or from an ApiTask error reply.
