@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
      */
     private GradientDrawable bg(int color,int radius,int stroke,int strokeW){ GradientDrawable d=new GradientDrawable(); d.setColor(color); d.setCornerRadius(dp(radius)); if(strokeW>0) d.setStroke(dp(strokeW),stroke); return d; }
     private GradientDrawable gradient(int c1,int c2,int radius){ GradientDrawable d=new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{c1,c2}); d.setCornerRadius(dp(radius)); return d; }
-    private TextView chip(String s,int color,int bg0){ TextView t=tv(s,11,color,Typeface.BOLD); t.setGravity(Gravity.CENTER); t.setPadding(dp(10),dp(5),dp(10),dp(5)); t.setBackground(bg(bg0,99,0,0)); return t; }
+    private TextView chip(String s,int color,int bgColor){ TextView t=tv(s,11,color,Typeface.BOLD); t.setGravity(Gravity.CENTER); t.setPadding(dp(10),dp(5),dp(10),dp(5)); t.setBackground(bg(bgColor,99,0,0)); return t; }
     private TextView tv(String s,int size,int color,int style){ TextView t=new TextView(this); t.setText(s); t.setTextSize(size); t.setTextColor(color); t.setTypeface(null,style); t.setLineSpacing(dp(2),1f); return t; }
     /**
      * The minimum heights are zeroed so the fixed 52 dp height applies instead of the platform
@@ -379,14 +379,14 @@ public class MainActivity extends Activity {
         // or an outside tap.
         final AlertDialog ad=new AlertDialog.Builder(this).setTitle(required?"Servis bilgilerini tamamla":"Servis bilgilerini güncelle").setView(box).setPositiveButton("Kaydet",null).setNegativeButton(required?null:"Vazgeç",null).create();
         ad.setCancelable(!required);
-        ad.setOnShowListener(d->{ styleDialog(ad); final Button as=ad.getButton(AlertDialog.BUTTON_POSITIVE); as.setOnClickListener(v->{
+        ad.setOnShowListener(d->{ styleDialog(ad); final Button saveBtn=ad.getButton(AlertDialog.BUTTON_POSITIVE); saveBtn.setOnClickListener(v->{
             String u=user.getText().toString().trim(); String p=pass.getText().toString();
             // The username is trimmed before the two-character minimum. The password is checked
             // and sent as typed.
             if(u.length()<2||p.length()<2){ toast("Servis kullanıcı adı ve şifre gerekli"); return; }
             // The save button stays disabled while the request runs, which blocks double submits.
             // Every failure path in updateServiceCredentials enables it again.
-            as.setEnabled(false); as.setText("KAYDEDİLİYOR..."); status.setText("Servis bilgileri kaydediliyor, erişim kontrol ediliyor..."); updateServiceCredentials(u,p,ad,status,as);
+            saveBtn.setEnabled(false); saveBtn.setText("KAYDEDİLİYOR..."); status.setText("Servis bilgileri kaydediliyor, erişim kontrol ediliyor..."); updateServiceCredentials(u,p,ad,status,saveBtn);
         }); });
         ad.show();
     }
@@ -417,7 +417,7 @@ public class MainActivity extends Activity {
         final EditText again=input("Yeni şifre tekrar"); again.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
         box.addView(current); box.addView(next); box.addView(again);
         final AlertDialog ad=new AlertDialog.Builder(this).setTitle("APK giriş şifresi").setView(box).setPositiveButton("Değiştir",null).setNegativeButton("Vazgeç",null).create();
-        ad.setOnShowListener(d->{ styleDialog(ad); final Button ab=ad.getButton(AlertDialog.BUTTON_POSITIVE); ab.setOnClickListener(v->{
+        ad.setOnShowListener(d->{ styleDialog(ad); final Button changeBtn=ad.getButton(AlertDialog.BUTTON_POSITIVE); changeBtn.setOnClickListener(v->{
             // Checks run in order: the current password is present, the new one has at least 6
             // characters as the info text says, then both new entries are equal. Nothing is
             // trimmed.
@@ -457,7 +457,7 @@ public class MainActivity extends Activity {
             @Override public void afterTextChanged(Editable s){}
         });
         final AlertDialog ad=new AlertDialog.Builder(this).setTitle("Geri bildirim gönder").setView(box).setPositiveButton("Gönder",null).setNegativeButton("Vazgeç",null).create();
-        ad.setOnShowListener(d->{ styleDialog(ad); final Button ab=ad.getButton(AlertDialog.BUTTON_POSITIVE); ab.setOnClickListener(v->{
+        ad.setOnShowListener(d->{ styleDialog(ad); final Button sendBtn=ad.getButton(AlertDialog.BUTTON_POSITIVE); sendBtn.setOnClickListener(v->{
             // At least 3 characters are required after trimming. The dialog closes at once without
             // waiting for the server, and the outcome arrives only as a toast.
             String msg=input.getText().toString().trim(); if(msg.length()<3){ toast("Lütfen en az 3 karakter yazın"); return; } submitFeedback(msg); ad.dismiss();
@@ -562,8 +562,8 @@ public class MainActivity extends Activity {
         View div1=new View(this); div1.setBackgroundColor(darkMode?0xFF1F3654:0xFFE1EAF5); bar.addView(div1,new LinearLayout.LayoutParams(dp(1),dp(34)));
         bar.addView(statusCell("◷","Son kontrol",lastCheck,MUTED),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         View div2=new View(this); div2.setBackgroundColor(darkMode?0xFF1F3654:0xFFE1EAF5); bar.addView(div2,new LinearLayout.LayoutParams(dp(1),dp(34)));
-        TextView themeBtn=tv(darkMode?"☾":"☀",24,MUTED,Typeface.BOLD); themeBtn.setGravity(Gravity.CENTER); themeBtn.setBackground(bg(darkMode?0xFF0B1728:0xFFF4F8FF,99,0,0));
-        LinearLayout.LayoutParams thlp=new LinearLayout.LayoutParams(dp(48),dp(42)); thlp.setMargins(dp(8),0,0,0); bar.addView(themeBtn,thlp);
+        TextView themeIcon=tv(darkMode?"☾":"☀",24,MUTED,Typeface.BOLD); themeIcon.setGravity(Gravity.CENTER); themeIcon.setBackground(bg(darkMode?0xFF0B1728:0xFFF4F8FF,99,0,0));
+        LinearLayout.LayoutParams thlp=new LinearLayout.LayoutParams(dp(48),dp(42)); thlp.setMargins(dp(8),0,0,0); bar.addView(themeIcon,thlp);
         wrap.addView(bar,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         content.addView(wrap);
     }
@@ -710,7 +710,7 @@ public class MainActivity extends Activity {
      * transfer_out, uses the warning colours. A fault value of "-", which is also the default when
      * absent, shows a waiting text instead.
      */
-    private View faultCard(JSONObject f){ LinearLayout outer=new LinearLayout(this); outer.setOrientation(LinearLayout.HORIZONTAL); outer.setPadding(0,0,0,0); outer.setBackground(darkMode?bg(0xFF0C1727,18,0xFF2A405F,1):bg(0xFFF8FBFF,18,0xFFDBE8F6,1)); LinearLayout.LayoutParams olp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); olp.setMargins(0,dp(12),0,0); outer.setLayoutParams(olp); View strip=new View(this); strip.setBackgroundColor(BLUE); outer.addView(strip,new LinearLayout.LayoutParams(dp(4),MATCH_PARENT)); LinearLayout box=new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(15),dp(13),dp(14),dp(12)); outer.addView(box,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); LinearLayout head=new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.TOP); LinearLayout left=new LinearLayout(this); left.setOrientation(LinearLayout.VERTICAL); TextView name=tv(f.optString("name","-"),15,TEXT,Typeface.BOLD); String faultText=f.optString("fault","-"); String faultLine=(faultText==null || faultText.trim().equals("-"))?"Arıza bilgisi bekleniyor":"Arıza: "+faultText; TextView fault=tv(faultLine,13,BLUE,Typeface.BOLD); TextView meta=tv("Servis No: "+f.optString("service_no","-")+"  •  İlk: "+trimDate(f.optString("first_seen_at","-")),12,MUTED,Typeface.NORMAL); left.addView(name); left.addView(fault); LinearLayout.LayoutParams mlp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); mlp.setMargins(0,dp(2),0,0); left.addView(meta,mlp); head.addView(left,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); String badgeText=f.optString("status_label","").trim(); String kind=f.optString("status_kind","").trim(); if(badgeText.length()==0){ badgeText=(f.optBoolean("push_sent")||f.optBoolean("telegram_sent")||f.optBoolean("mail_sent"))?"Bildirildi":"Bekliyor"; kind=badgeText.equals("Bildirildi")?"sent":"waiting"; } int badgeBg=darkMode?0xFF3B2B12:0xFFFFF2CC; int badgeFg=WARN; if("sent".equals(kind)||"new".equals(kind)){badgeBg=darkMode?0xFF0D2B4C:0xFFE6F1FF; badgeFg=BLUE;} else if("transfer".equals(kind)||"transfer_in".equals(kind)){badgeBg=darkMode?0xFF0D2B4C:0xFFE6F1FF; badgeFg=BLUE;} else if("transfer_out".equals(kind)){badgeBg=darkMode?0xFF3B2B12:0xFFFFF2CC; badgeFg=WARN;} else if("completed".equals(kind)){badgeBg=darkMode?0xFF123D24:0xFFDCFCE7; badgeFg=GREEN;} else if("deleted".equals(kind)){badgeBg=darkMode?0xFF1F2937:0xFFEEF2F7; badgeFg=MUTED;} TextView sent=chip(badgeText,badgeFg,badgeBg); LinearLayout.LayoutParams ms=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); ms.setMargins(dp(8),dp(2),0,0); head.addView(sent,ms); box.addView(head); return outer; }
+    private View faultCard(JSONObject f){ LinearLayout outer=new LinearLayout(this); outer.setOrientation(LinearLayout.HORIZONTAL); outer.setPadding(0,0,0,0); outer.setBackground(darkMode?bg(0xFF0C1727,18,0xFF2A405F,1):bg(0xFFF8FBFF,18,0xFFDBE8F6,1)); LinearLayout.LayoutParams olp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); olp.setMargins(0,dp(12),0,0); outer.setLayoutParams(olp); View strip=new View(this); strip.setBackgroundColor(BLUE); outer.addView(strip,new LinearLayout.LayoutParams(dp(4),MATCH_PARENT)); LinearLayout box=new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(15),dp(13),dp(14),dp(12)); outer.addView(box,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); LinearLayout head=new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.TOP); LinearLayout left=new LinearLayout(this); left.setOrientation(LinearLayout.VERTICAL); TextView name=tv(f.optString("name","-"),15,TEXT,Typeface.BOLD); String faultText=f.optString("fault","-"); String faultLine=(faultText==null || faultText.trim().equals("-"))?"Arıza bilgisi bekleniyor":"Arıza: "+faultText; TextView fault=tv(faultLine,13,BLUE,Typeface.BOLD); TextView meta=tv("Servis No: "+f.optString("service_no","-")+"  •  İlk: "+trimDate(f.optString("first_seen_at","-")),12,MUTED,Typeface.NORMAL); left.addView(name); left.addView(fault); LinearLayout.LayoutParams mlp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); mlp.setMargins(0,dp(2),0,0); left.addView(meta,mlp); head.addView(left,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); String badgeText=f.optString("status_label","").trim(); String kind=f.optString("status_kind","").trim(); if(badgeText.length()==0){ badgeText=(f.optBoolean("push_sent")||f.optBoolean("telegram_sent")||f.optBoolean("mail_sent"))?"Bildirildi":"Bekliyor"; kind=badgeText.equals("Bildirildi")?"sent":"waiting"; } int badgeBg=darkMode?0xFF3B2B12:0xFFFFF2CC; int badgeFg=WARN; if("sent".equals(kind)||"new".equals(kind)){badgeBg=darkMode?0xFF0D2B4C:0xFFE6F1FF; badgeFg=BLUE;} else if("transfer".equals(kind)||"transfer_in".equals(kind)){badgeBg=darkMode?0xFF0D2B4C:0xFFE6F1FF; badgeFg=BLUE;} else if("transfer_out".equals(kind)){badgeBg=darkMode?0xFF3B2B12:0xFFFFF2CC; badgeFg=WARN;} else if("completed".equals(kind)){badgeBg=darkMode?0xFF123D24:0xFFDCFCE7; badgeFg=GREEN;} else if("deleted".equals(kind)){badgeBg=darkMode?0xFF1F2937:0xFFEEF2F7; badgeFg=MUTED;} TextView badge=chip(badgeText,badgeFg,badgeBg); LinearLayout.LayoutParams ms=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); ms.setMargins(dp(8),dp(2),0,0); head.addView(badge,ms); box.addView(head); return outer; }
     /**
      * Keeps the first 16 characters, so "yyyy-MM-dd HH:mm:ss" becomes "yyyy-MM-dd HH:mm" and the
      * seconds are dropped. Shorter text is only trimmed.
