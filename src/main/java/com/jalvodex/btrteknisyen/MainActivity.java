@@ -240,18 +240,17 @@ public class MainActivity extends Activity {
         TextView close=tv("✕",24,TEXT,Typeface.BOLD); close.setGravity(Gravity.CENTER); close.setClickable(true); close.setFocusable(true); close.setBackground(bg(darkMode?0xFF0B1220:0xFFF4F8FF,18,darkMode?0xFF31527D:0xFFC9D9EC,1)); close.setOnClickListener(v->{ if(holder[0]!=null) holder[0].dismiss(); }); head.addView(close,new LinearLayout.LayoutParams(dp(48),dp(48)));
         sheet.addView(head);
         String notifText = sp.getBoolean("push_enabled", true) ? "Bildirimleri geçici kapat" : "Bildirimleri aç";
-        String themeText = "Tema";
         String[][] items= isLoggedIn() ? new String[][]{
                 {"↻","Arızaları yenile","Güncel servis ve bildirim listesini çek","refresh"},
                 {"⚙","Servis bilgileri","Acme Mobile kullanıcı adı / şifre","service"},
-                {"◐",themeText,themeModeName()+" tema","theme"},
+                {"◐","Tema",themeModeName()+" tema","theme"},
                 {"🔔",notifText,"Telefon bildirim tercihi","push"},
                 {"✉","Geri bildirim gönder","160 karakterlik kısa not","feedback"},
                 {"⟳","Güncelleme kontrol et","Yeni APK sürümünü kontrol et","update"},
                 {"🔒","APK giriş şifresi","Uygulama giriş şifresini değiştir","password"},
                 {"ℹ","Uygulama bilgisi","Sürüm ve servis durumu","info"},
                 {"⎋","Çıkış yap","Oturumu kapat","logout"}} : new String[][]{
-                {"◐",themeText,themeModeName()+" tema","theme"},
+                {"◐","Tema",themeModeName()+" tema","theme"},
                 {"⟳","Güncelleme kontrol et","Yeni APK sürümünü kontrol et","update"},
                 {"ℹ","Uygulama bilgisi","Sürüm bilgisi","info"}};
         // r[3] is the action key. A new menu entry needs a matching branch below, or tapping it
@@ -453,7 +452,7 @@ public class MainActivity extends Activity {
         input.addTextChangedListener(new TextWatcher(){
             @Override public void beforeTextChanged(CharSequence s,int start,int count,int after){}
             // The counter shows the untrimmed length, while the send check trims first.
-            @Override public void onTextChanged(CharSequence s,int start,int before,int count){ counter.setText(String.valueOf(s.length())+" / 160"); }
+            @Override public void onTextChanged(CharSequence s,int start,int before,int count){ counter.setText(s.length()+" / 160"); }
             @Override public void afterTextChanged(Editable s){}
         });
         final AlertDialog ad=new AlertDialog.Builder(this).setTitle("Geri bildirim gönder").setView(box).setPositiveButton("Gönder",null).setNegativeButton("Vazgeç",null).create();
@@ -643,7 +642,7 @@ public class MainActivity extends Activity {
      */
     private void addServiceWarningCard(boolean serviceError){ LinearLayout warnCard=card(); warnCard.setPadding(dp(16),dp(14),dp(16),dp(15)); warnCard.setBackground(darkMode?bg(0xFF21180B,20,0xFF6F4A14,1):bg(0xFFFFFBEB,20,0xFFF4C77C,1)); TextView title=tv(serviceError?"Servis erişim sorunu":"Servis bilgileri eksik",17,serviceError?WARN:TEXT,Typeface.BOLD); TextView msg=tv(serviceError?"Acme Mobile servis kullanıcı adı veya şifren değişmiş olabilir. Bildirimlerin doğru çalışması için servis bilgilerini güncelle.":"İlk kullanım için servis sitesi kullanıcı adı ve şifreni tamamla.",13,darkMode?0xFFFFD18A:0xFF7A4B00,Typeface.NORMAL); warnCard.addView(title); LinearLayout.LayoutParams mlp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); mlp.setMargins(0,dp(5),0,0); warnCard.addView(msg,mlp); Button fix=button("Servis bilgilerini güncelle",true); fix.setOnClickListener(v->showServiceCredentialsDialog(false)); warnCard.addView(fix); content.addView(warnCard); }
 
-    private String shortName(String full){ if(full==null||full.trim().length()==0) return "Teknisyen"; String[] p=full.trim().split("\\s+"); if(p.length==1)return p[0]; return p[0]; }
+    private String shortName(String full){ if(full==null||full.trim().length()==0) return "Teknisyen"; String[] p=full.trim().split("\\s+"); return p[0]; }
     private LinearLayout dashboardTile(String label,TextView value,String icon,int accent){ LinearLayout tile=new LinearLayout(this); tile.setOrientation(LinearLayout.VERTICAL); tile.setPadding(dp(13),dp(14),dp(13),dp(13)); tile.setBackground(bg(darkMode?0xFF0C1727:0xFFFFFFFF,20,darkMode?0xFF213A5F:0xFFD4E4F6,1)); LinearLayout.LayoutParams tlp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); tlp.setMargins(dp(5),0,dp(5),0); tile.setLayoutParams(tlp); TextView ic=tv(icon,24,accent,Typeface.BOLD); ic.setGravity(Gravity.CENTER); ic.setBackground(bg(darkMode?0xFF10243B:0xFFEEF6FF,99,0,0)); tile.addView(ic,new LinearLayout.LayoutParams(dp(46),dp(46))); LinearLayout.LayoutParams llp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); llp.setMargins(0,dp(9),0,0); tile.addView(tv(label,12,MUTED,Typeface.NORMAL),llp); tile.addView(value); return tile; }
     private LinearLayout miniStatus(String label,String value,int valueColor){ LinearLayout m=new LinearLayout(this); m.setOrientation(LinearLayout.VERTICAL); m.setPadding(dp(12),dp(10),dp(12),dp(10)); m.setBackground(bg(SOFT,15,BORDER,1)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.setMargins(dp(4),0,dp(4),0); m.setLayoutParams(lp); m.addView(tv(label,11,MUTED,Typeface.BOLD)); TextView v=tv(value==null||value.length()==0?"-":value,14,valueColor,Typeface.BOLD); LinearLayout.LayoutParams vlp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); vlp.setMargins(0,dp(2),0,0); m.addView(v,vlp); return m; }
 
@@ -684,7 +683,7 @@ public class MainActivity extends Activity {
      * instead of stacking a second copy. The badge created below becomes the new activeCountText
      * or todayCountText. A null items array counts as zero.
      */
-    private void addFaultSection(String mode,JSONArray items){ String tag="section_"+mode; for(int i=content.getChildCount()-1;i>=0;i--){ View child=content.getChildAt(i); Object childTag=child.getTag(); if(tag.equals(childTag)) content.removeViewAt(i); } int count=items==null?0:items.length(); if("active".equals(mode)&&activeCountText!=null) activeCountText.setText(String.valueOf(count)); if("history_today".equals(mode)&&todayCountText!=null) todayCountText.setText(String.valueOf(count)); boolean activeSection="active".equals(mode); LinearLayout sec=card(); sec.setTag(tag); sec.setPadding(dp(16),dp(16),dp(16),dp(16)); sec.setBackground(activeSection&&darkMode?gradient(0xFF071226,0xFF0C1F3A,26):bg(darkMode?0xFF0B1220:0xFFFFFFFF,26,darkMode?0xFF243F63:0xFFD9E7F6,1));
+    private void addFaultSection(String mode,JSONArray items){ String tag="section_"+mode; for(int i=content.getChildCount()-1;i>=0;i--){ if(tag.equals(content.getChildAt(i).getTag())) content.removeViewAt(i); } int count=items==null?0:items.length(); if("active".equals(mode)&&activeCountText!=null) activeCountText.setText(String.valueOf(count)); if("history_today".equals(mode)&&todayCountText!=null) todayCountText.setText(String.valueOf(count)); boolean activeSection="active".equals(mode); LinearLayout sec=card(); sec.setTag(tag); sec.setPadding(dp(16),dp(16),dp(16),dp(16)); sec.setBackground(activeSection&&darkMode?gradient(0xFF071226,0xFF0C1F3A,26):bg(darkMode?0xFF0B1220:0xFFFFFFFF,26,darkMode?0xFF243F63:0xFFD9E7F6,1));
         LinearLayout head=new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.CENTER_VERTICAL); TextView sicon=tv(activeSection?"⌁":"♢",23,0xFF60A5FA,Typeface.BOLD); sicon.setGravity(Gravity.CENTER); sicon.setBackground(gradient(0xFF0D3A78,0xFF1559D1,12)); LinearLayout.LayoutParams slp=new LinearLayout.LayoutParams(dp(48),dp(48)); slp.setMargins(0,0,dp(12),0); head.addView(sicon,slp); LinearLayout titleBox=new LinearLayout(this); titleBox.setOrientation(LinearLayout.VERTICAL); if(activeSection){ titleBox.addView(tv("Aktif Arızalar",20,TEXT,Typeface.BOLD)); titleBox.addView(tv("Sana atanmış güncel arızalar burada görünür.",11,MUTED,Typeface.NORMAL)); } else { titleBox.addView(tv("Bugünkü Bildirimler",20,TEXT,Typeface.BOLD)); titleBox.addView(tv("Sadece bugünkü bildirim geçmişi burada görünür.",11,MUTED,Typeface.NORMAL)); } head.addView(titleBox,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); TextView badge=chip(String.valueOf(count),0xFF60A5FA,darkMode?0xFF0D2B4C:0xFFE6F1FF); if(activeSection) activeCountText=badge; else todayCountText=badge; head.addView(badge); sec.addView(head);
         // A null and an empty list both show the placeholder. Otherwise at most 100 entries are
         // rendered, and an entry that is not a JSON object is skipped without a message.
